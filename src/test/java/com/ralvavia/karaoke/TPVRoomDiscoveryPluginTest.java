@@ -121,6 +121,7 @@ public class TPVRoomDiscoveryPluginTest {
     resolve("Room A", ROOM);
     resolve("Room B", "http://queue.rooms.example/room-7");
     resolve("Room C", null);
+    // Just before eight seconds the last answer is still the second discover's rejection.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7999));
     assertEquals("2", web.lastAnswer().getString("callbackId"));
 
