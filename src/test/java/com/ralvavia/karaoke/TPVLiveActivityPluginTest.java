@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +22,11 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class TPVLiveActivityPluginTest {
   private static final String PLUGIN = "TPVLiveActivity";
+  private final WebLayer web = new WebLayer();
   private final Application app = RuntimeEnvironment.getApplication();
   private final NotificationManager manager =
       (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
   private final ShadowNotificationManager notifications = shadowOf(manager);
-  private WebLayer web;
-
-  @Before
-  public void start() {
-    web = new WebLayer();
-  }
 
   private void grant() {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,14 +28,9 @@ public class TPVRoomDiscoveryPluginTest {
   private static final String PLUGIN = "TPVRoomDiscovery";
   private static final String TYPE = "_tpv-karaoke._tcp.";
   private static final String ROOM = "https://queue.rooms.example/room-7";
+  private final WebLayer web = new WebLayer();
   private final ShadowNsdManager nsd = shadowOf((NsdManager)
       RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE));
-  private WebLayer web;
-
-  @Before
-  public void start() {
-    web = new WebLayer();
-  }
 
   private static NsdServiceInfo service(String name, String url) {
     NsdServiceInfo info = new NsdServiceInfo();
