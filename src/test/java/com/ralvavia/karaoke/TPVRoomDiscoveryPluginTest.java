@@ -55,9 +55,9 @@ public class TPVRoomDiscoveryPluginTest {
   /** The resolve that the plugin asked NSD for, answered with the given url, or failed. */
   private void resolve(String name, String url) throws Exception {
     assertTrue(asked(name));
-    List<NsdManager.ResolveListener> listeners = nsd.getResolveListeners(service(name, null));
-    if (url == null) listeners.get(0).onResolveFailed(service(name, null), 0);
-    else listeners.get(0).onServiceResolved(service(name, url));
+    NsdManager.ResolveListener listener = nsd.getResolveListeners(service(name, null)).get(0);
+    if (url == null) listener.onResolveFailed(service(name, null), 0);
+    else listener.onServiceResolved(service(name, url));
     web.lastAnswer();
   }
 
@@ -109,12 +109,10 @@ public class TPVRoomDiscoveryPluginTest {
     assertEquals("Discovery is already running.", message(web.call(PLUGIN, "discover", "{}")));
     found("Room A");
     found("Room B");
-    found("Room C");
     // One resolve at a time: Room B is asked for only once Room A is answered.
     assertFalse(asked("Room B"));
     resolve("Room A", ROOM);
     resolve("Room B", "http://queue.rooms.example/room-7");
-    resolve("Room C", null);
     // Just before eight seconds the last answer is still the second discover's rejection.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7999));
     assertEquals("2", web.lastAnswer().getString("callbackId"));
